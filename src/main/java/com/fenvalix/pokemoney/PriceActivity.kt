@@ -1,0 +1,273 @@
+package com.fenvalix.pokemoney
+
+import android.content.Context
+import android.content.Intent
+import android.media.SoundPool
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+
+import com.google.android.material.button.MaterialButton
+import com.fenvalix.pokemoney.domain.Card
+import com.fenvalix.pokemoney.server.ServerResult
+import com.fenvalix.pokemoney.server.ServerService
+
+import java.net.URLEncoder
+import java.util.Locale
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Shows the market page for the card passed in the "card" extra, reads its price, and lets the
+ * user store the card or trade away the "trade_card" extra.
+ */
+class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsResultCallback, CoroutineScope {
+
+    private var resultUrl : String? = null
+    internal var serverResult: ServerResult? = null
+    private val mainScope = MainScope()
+    /**
+     * Read from the "mode" extra; the code checks for "add", "trade" and "detail".
+     */
+    var mode  = "add"
+    /**
+     * Coroutines launched here run on the main thread through mainScope.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = mainScope.coroutineContext
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_price)
+
+        findViewById<View>(R.id.close).setOnClickListener { finish() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val web = findViewById<WebView>(R.id.web)
+
+        Log.i("PKMN", "Card " + intent.getSerializableExtra("card"));
+        mode = intent.getStringExtra("mode") ?: "add";
+
+        if (intent.hasExtra("card")) {
+            val card = intent.getSerializableExtra("card") as Card
+            val tradeCard = if (intent.hasExtra("trade_card")) intent.getSerializableExtra("trade_card") as Card else null
+            // An empty id falls back to a gallery search, e.g. name "Mew Two" and code "12" give
+            // "?searchString=Mew+Two+12&mode=gallery".
+            val url = if (card.id.isNotEmpty() ) {
+                getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/") + card.id
+            }else  {
+                getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search") + "?searchString=" + URLEncoder.encode(card.name) + (if (card.code?.trim()?.isNotEmpty() == true) "+" + URLEncoder.encode(card.code) else "") + "&mode=gallery"
+            }
+
+            Log.i("PKMN", "Url " + url)
+            initAll(web)
+            web?.webViewClient = object : WebViewClient() {
+                override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+                    super.onReceivedError(view, request, error)
+                    Log.e("PKMN", "WebView error " + error)
+                    view?.let { loadErrorPage(it) }
+                }
+
+                override fun shouldOverrideUrlLoading(view: WebView, r: String): Boolean {
+                    Log.i("PKMN", "Url load override " + r)
+                    // Search pages keep default handling and hide the add button; any other link
+                    // is loaded here and remembered in resultUrl.
+                    return if (r.startsWith(getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search"))) {
+                        findViewById<View>(R.id.fab).visibility = View.GONE
+                        super.shouldOverrideUrlLoading(view, r)
+                    } else {
+                        view.loadUrl(r)
+                        resultUrl = r
+                        true
+                    }
+                }
+            }
+            Log.i("PKMN", "Url load " + url)
+            // Assigning webViewClient again replaces the client set above, so only onPageFinished
+            // below is active.
+            web?.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView, url: String) {
+                    // The script returns the page markup, which arrives as a JSON-encoded string.
+                    web.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();") { s ->
+                        if (s != null) {
+                            // A comparePrice of 0 means there is no trade card to compare against.
+                            this@PriceActivity.loadPrice(url, tradeCard?.price ?: 0f, s)
+                        }
+                        runScript(
+                            web,
+                            "document.querySelector('.col-8').style.flexBasis = '100%';",
+                            "document.querySelector('.col-8').style.maxWidth = '100%';",
+                            "document.querySelector('.breadcrumb').scrollIntoView();",
+                            "document.body.style.background = 'transparent';"
+                        )
+                    }
+                }
+            }
+            // Without a network the error page is shown and no request is made.
+            if (isNetworkAvailable(web, this)) {
+                web!!.loadUrl(url)
+            } else {
+                loadErrorPage(web)
+            }
+            val fab = findViewById<View>(R.id.fab)
+            fab.setOnClickListener {
+                Log.i("PKMN", "FAB " + web?.url);
+                web?.url?.let { it1 ->
+                    val locUrl = it1.removePrefix(getServerLocaleUrl(
+                        Locale.getDefault(),
+                        "https://www.cardmarket.com/en/Pokemon/Products/"
+                    ))
+                    val storage = Storage(applicationContext)
+                    storage.addCard(
+                        Card(
+                            locUrl,
+                            card.name,
+                            card.code,
+                            serverResult?.price ?: 0f,
+                            System.currentTimeMillis(),
+                            imageUrl = serverResult?.imageUrl
+                        )
+                    )
+                    // In a trade the new card is added before the traded one is removed.
+                    if (tradeCard != null) {
+                        storage.removeCard(tradeCard.id)
+                    }
+                    if (mode != "detail") {
+                        Log.i("PKMN", "Play coin");
+                        coinFlip(this@PriceActivity)
+                    }
+                    val intent = Intent(this@PriceActivity, MainActivity::class.java)
+                    // CLEAR_TOP returns to an existing MainActivity instead of stacking another
+                    // one.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    startActivity(intent)
+                }
+            }
+            // Without a trade card the button keeps its layout label and icon.
+            if (tradeCard != null) {
+                if (mode == "trade") {
+                    val icon = fab as MaterialButton
+                    icon.icon = ContextCompat.getDrawable(this, R.drawable.ic_trade_24)
+                    icon.text = getString(R.string.action_trade_card)
+                } else {
+                    val icon = fab as MaterialButton
+                    icon.icon = ContextCompat.getDrawable(this, R.drawable.ic_check_24)
+                    icon.text = getString(R.string.action_ok)
+                }
+            }
+        }
+    }
+
+    /**
+     * Only product pages get a price; page markup is parsed when given, otherwise the server is
+     * asked for the URL.
+     */
+    fun loadPrice(url: String, comparePrice: Float, html: String?) {
+
+        val link = !url.startsWith(getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search"))
+
+        val storage = Storage(this@PriceActivity)
+
+        // Search result pages stop here, before any coroutine starts.
+        if (!link) return
+        launch {
+
+            if (html != null) {
+                // Walks the page in 1000-character chunks; the chunks are not used
+                for (i in 0..(html.length / 1000)) {
+                    i * 1000
+                    minOf(html.length, i * 1000 + 1000)
+                }
+                serverResult = ServerService.getPriceFromHtml(url, html)
+            } else {
+                serverResult = ServerService.getInstance(this@PriceActivity).getCard(url)
+            }
+
+            withContext(Dispatchers.Main) {
+                // With no result or no price the price view stays hidden.
+                val localSResult = this@PriceActivity.serverResult ?: return@withContext
+                val price = localSResult.price ?: return@withContext
+                findViewById<View>(R.id.price_parent).show()
+                val viewById = findViewById<TextView>(R.id.price)
+                viewById.text = formatPrice(price)
+                viewById.visibility = View.VISIBLE
+                viewById.startAnimation(AnimationUtils.loadAnimation(viewById.context, R.anim.attention))
+
+                val scanCard = storage.getCardByUrl(url)
+                    scanCard.price = price
+                scanCard.timestemp = System.currentTimeMillis()
+
+                if (scanCard.imageUrl == null || scanCard.imageUrl?.isEmpty() == true) {
+                    scanCard.imageUrl =  this@PriceActivity.serverResult?.imageUrl
+                }
+
+                // Price and timestamp are persisted only for cards already in storage.
+                if (storage.hasCard(scanCard.id)) {
+                    storage.saveCard(scanCard)
+                }
+
+                // Example: price 12.5 against 10 shows +2.5 with the up icon; a zero difference is
+                // hidden in detail mode and otherwise shows the flat icon in the positive color.
+                if (comparePrice > 0f) {
+                    val price_compare = findViewById<TextView>(R.id.price_compare)
+                    val diffValue = price - comparePrice
+                    if (mode != "detail" || diffValue != 0f) {
+                        Log.i("PKMN", "Trade card DIFF " + diffValue + " My " + comparePrice + " Your " + price)
+                        price_compare.text = formatPricePlus(diffValue)
+                        price_compare.setTextColor(color( price_compare.context, if (diffValue >= 0) R.color.positive else R.color.negative))
+                        val drawableStart: Int = if (diffValue > 0) R.drawable.ic_trending_up_24 else if (diffValue == 0f) R.drawable.ic_trending_flat_24 else R.drawable.ic_trending_down_24
+                        price_compare.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableStart, 0,0,0)
+                        price_compare.visibility = View.VISIBLE
+                        price_compare.startAnimation(AnimationUtils.loadAnimation(price_compare.context, R.anim.fly_in))
+                    }
+                }
+
+                findViewById<View>(R.id.fab).let { fab ->
+                    fab.show()
+                }
+            }
+        }
+    }
+
+    override fun onBackPressed() {
+        Log.i("PKMN", "Back");
+        val web = findViewById<WebView>(R.id.web)
+        if (web != null) {
+            Log.i("PKMN", "Web "+web.canGoBack())
+            // Back first walks the WebView history and closes the screen only when there is none.
+            if (web.canGoBack()) {
+                web.goBack()
+            } else {
+                super.onBackPressed()
+            }
+        }
+    }
+
+    companion object {
+        fun coinFlip(context: Context) {
+            val soundPool = SoundPool.Builder().build()
+            soundPool.load(context, R.raw.coin, 1)
+            // Plays once at 60% volume on both channels, without looping, as soon as the sample is
+            // loaded.
+            soundPool.setOnLoadCompleteListener { soundPool1, sampleId, status -> soundPool1.play(sampleId, 0.6f, 0.6f, 1, 0, 1.0f) }
+        }
+    }
+}
