@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Filter
+import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -27,7 +28,7 @@ import java.util.Locale
  * Adapter over card ids. items holds every id in sorted order, itemsFiltered the subset on screen,
  * and each bind looks the card up in Storage by id.
  */
-class CardAdapter(val context: AppCompatActivity, items: List<String>) : RecyclerView.Adapter<CardAdapter.ViewHolder>() {
+class CardAdapter(val context: AppCompatActivity, items: List<String>) : RecyclerView.Adapter<CardAdapter.ViewHolder>(), Filterable {
 
     private val items = ArrayList<String>()
     val itemsFiltered = mutableListOf<String>()
@@ -134,7 +135,7 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
                     webview.visibility = View.VISIBLE
                     val lang = Locale.getDefault()
                     // The card id is appended to the localized product path.
-                    val url = lang.getServerLocaleUrl("https://www.cardmarket.com/en/Pokemon/Products/")
+                    val url = getServerLocaleUrl(lang, "https://www.cardmarket.com/en/Pokemon/Products/")
                     webview.loadUrl("${url}${card.id}")
                     webview.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView, url: String) {
@@ -278,7 +279,7 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
         }
     }
 
-    fun getFilter(): Filter {
+    override fun getFilter(): Filter {
         return cardFilter
     }
 }

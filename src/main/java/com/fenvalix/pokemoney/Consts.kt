@@ -2537,8 +2537,8 @@ fun formatPricePlus(price: Float) : String? {
  * res must be a color resource id. The result is the resolved ARGB value, which is a different
  * number and cannot be passed back where a resource id is expected.
  */
-fun Context.color(res: Int) : Int{
-    return ContextCompat.getColor(this, res)
+fun color(context: Context, res: Int) : Int{
+    return ContextCompat.getColor(context, res)
 }
 
 fun getDip(context: Context, pixel: Int): Int {

@@ -16,8 +16,8 @@ import java.util.Locale
  * Only these five languages get a localized path; others stay on English. Every "/en/" is
  * replaced, so a German locale turns ".../en/Pokemon/..." into ".../de/Pokemon/...".
  */
-fun Locale.getServerLocaleUrl(url: String): String {
-    val lang = this.language
+fun getServerLocaleUrl(locale: Locale, url: String): String {
+    val lang = locale.language
     return if (lang in listOf("en", "it", "fr", "de", "es")) {
         url.replace("/en/", "/$lang/")
     } else {

@@ -275,7 +275,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         Log.i("PKMN", "Sort:  " + sortItem + " " + Settings.getSortOrder(this))
         if (cards.size > 8) {
             item.isVisible = true
-            (item.actionView as SearchView?)?.maxWidth = this.getDip(120)
+            (item.actionView as SearchView?)?.maxWidth = getDip(this, 120)
             (item.actionView as SearchView?)?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String?): Boolean {
                     adapter.filter.filter(query)

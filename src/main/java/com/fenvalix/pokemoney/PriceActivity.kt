@@ -78,12 +78,12 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             }
 
             Log.i("PKMN", "Url " + url)
-            initAll(web)
+            web.initAll()
             web?.webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     super.onReceivedError(view, request, error)
                     Log.e("PKMN", "WebView error " + error)
-                    view?.let { loadErrorPage(it) }
+                    view?.loadErrorPage()
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, r: String): Boolean {
@@ -111,8 +111,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                             // A comparePrice of 0 means there is no trade card to compare against.
                             this@PriceActivity.loadPrice(url, tradeCard?.price ?: 0f, s)
                         }
-                        runScript(
-                            web,
+                        web.runScript(
                             "document.querySelector('.col-8').style.flexBasis = '100%';",
                             "document.querySelector('.col-8').style.maxWidth = '100%';",
                             "document.querySelector('.breadcrumb').scrollIntoView();",
@@ -122,10 +121,10 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                 }
             }
             // Without a network the error page is shown and no request is made.
-            if (isNetworkAvailable(web, this)) {
+            if (web.isNetworkAvailable(this)) {
                 web!!.loadUrl(url)
             } else {
-                loadErrorPage(web)
+                web.loadErrorPage()
             }
             val fab = findViewById<View>(R.id.fab)
             fab.setOnClickListener {

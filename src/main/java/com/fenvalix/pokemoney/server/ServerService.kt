@@ -70,7 +70,7 @@ class ServerService private constructor(private val context: Context) {
 
         // Card ids are read before switching to IO; each card is loaded inside the loop.
         val storage = Storage(context)
-        val cardIds = storage.allCards
+        val cardIds = storage.getAllCards()
         return withContext(Dispatchers.IO) {
             var i = 0
             for (cardId in cardIds) {
