@@ -188,6 +188,8 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
                                 items.remove(card.id)
                                 itemsFiltered.remove(card.id)
                                 notifyDataSetChanged()
+                                // The screen's adapter was replaced when Save refreshed it.
+                                (context as MainActivity).refreshCards()
                             }
                             .show()
                     } else {
