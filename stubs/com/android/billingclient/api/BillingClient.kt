@@ -31,27 +31,27 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     }
 
     fun startConnection(listener: BillingClientStateListener) {
-        main.post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
+        post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        main.post { listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), emptyList()) }
+        post { listener.onProductDetailsResponse(BillingResult(BillingResponseCode.OK), emptyList()) }
     }
 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams) = BillingResult(BillingResponseCode.ITEM_UNAVAILABLE)
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
         val owned = purchases.toList()
-        main.post { listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned) }
+        post { listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), owned) }
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, listener: AcknowledgePurchaseResponseListener) {
         purchases.filter { it.purchaseToken == params.purchaseToken }.forEach { it.isAcknowledged = true }
-        main.post { listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK)) }
+        post { listener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.OK)) }
     }
 
     companion object {
-        private val main = Handler(Looper.getMainLooper())
+        private fun post(callback: () -> Unit) = Handler(Looper.getMainLooper()).post(callback)
         private var latest: BillingClient? = null
 
         /** What the store holds for this user: nothing, unless a test reports a purchase. */
@@ -63,7 +63,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun reportPurchase(purchase: Purchase) {
             purchases += purchase
             val listener = latest?.listener ?: return
-            main.post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase)) }
+            post { listener.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase)) }
         }
     }
 }
