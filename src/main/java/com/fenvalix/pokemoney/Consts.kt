@@ -129,9 +129,10 @@ val cardNamePattern = "^[A-Za-z,;'\"\\s]{3,40}$".toRegex()
 /**
  * The lazy prefix makes group 1 the first run of Hiragana, Katakana or Han characters, at least
  * two long. A longer run is cut to its first ten. For example "ピカチュウV" gives group 1 = "ピカチュウ".
+ * The prolonged sound mark ー counts as Katakana here, though its script is Common: "リザードン".
  * The whole string must match, since the ^ and $ anchors are included.
  */
-val cardNameJpPattern = "^.*?([\\p{script=Hiragana}\\p{script=Katakana}\\p{script=Han}]{2,10}).*?$".toRegex()
+val cardNameJpPattern = "^.*?([\\p{script=Hiragana}\\p{script=Katakana}\\p{script=Han}ー]{2,10}).*?$".toRegex()
 /**
  * Group 2 needs at least one capital letter before the digits, so a bare "123" never matches here
  * while "TG12" does. No slash part is expected, and the trailing single capital is optional.
