@@ -7,16 +7,20 @@ import android.webkit.WebView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 val app get() = RuntimeEnvironment.getApplication()
 
 const val PRODUCTS = "https://www.cardmarket.com/en/Pokemon/Products/"
 
-/** Runs what is due on the main looper until the condition holds, giving background threads time. */
-fun idleUntil(timeoutMillis: Long = 20000, condition: () -> Boolean = { true }) {
+/**
+ * Runs what is due on the main looper, moving its clock on by the step each time, until the condition
+ * holds, giving background threads time.
+ */
+fun idleUntil(timeoutMillis: Long = 20000, step: Duration = Duration.ZERO, condition: () -> Boolean = { true }) {
     val end = System.nanoTime() + timeoutMillis * 1000000
     do {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(step)
         if (condition()) return
         Thread.sleep(20)
     } while (System.nanoTime() < end)

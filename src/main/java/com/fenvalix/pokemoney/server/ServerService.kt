@@ -49,11 +49,12 @@ class ServerService private constructor(private val context: Context) {
             Log.i("PKMN", "Request ${request.body}")
 
             try {
-                // Any status code is parsed; an empty or missing body gives a result with both
-                // fields null.
+                // An error status throws, so refresh skips the card; an empty or missing body
+                // gives a result with both fields null.
                 client.newCall(request).execute().let { response ->
                     Log.i("PKMN", "Response ${response}")
                     Log.i("PKMN", "Response ${response.body} ${response.message} ${response.code}")
+                    if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
                     getPriceFromHtml(url, response.body?.string() ?: "")
                 }
             } catch (e: java.lang.Exception) {
