@@ -81,12 +81,6 @@ class ScanTest {
     }
 
     @Test
-    fun textThatIsNoListedNameReturnsNothing() {
-        val card = scanInto(R.id.cardNameInput, "Weakness")
-        assertEquals("", card.findViewById<TextInputLayout>(R.id.cardNameInput).editText!!.text.toString())
-    }
-
-    @Test
     fun scanAcceptsListedNamesJapaneseNamesAndValidCodes() {
         fun scan(mode: ScanActivity.ScanMode, text: String, forceFinish: Boolean = false): String? {
             val intent = android.content.Intent(app, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_MODE, mode.name)

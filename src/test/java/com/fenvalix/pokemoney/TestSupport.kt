@@ -1,7 +1,6 @@
 package com.fenvalix.pokemoney
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -47,5 +46,3 @@ fun finishPage(web: WebView, url: String, markup: String) {
     shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(markup)
     idleUntil()
 }
-
-fun Intent.card(key: String) = getSerializableExtra(key) as com.fenvalix.pokemoney.domain.Card?
