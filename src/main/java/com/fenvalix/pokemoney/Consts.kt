@@ -2489,9 +2489,8 @@ fun getTimeAgo(time: Long, context: Context): String? {
 		}
 		// Minutes are cut down by integer division, not rounded. For example, a diff of 125000 ms
 		// gives 125000 / 60000 = 2, so the result is "2" plus the minute suffix. This branch
-		// covers diffs under 50 minutes only; anything from 50 minutes up falls through to the
-		// hour branch.
-		diff < 50 * MINUTE_MILLIS -> {
+		// covers diffs under an hour; anything from an hour up falls through to the hour branch.
+		diff < HOUR_MILLIS -> {
 			(diff / MINUTE_MILLIS).toString() + context.getString(R.string.time_minute_short)
 		}
 		// 24 * HOUR_MILLIS equals DAY_MILLIS (86400000), so the hour and day branches meet with no

@@ -158,9 +158,13 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         intent?.data?.let {
             Log.i("PKMN", "Import uri " + it)
             launch {
-                withContext(Dispatchers.IO) {
-                    val input = contentResolver.openInputStream(it) ?: return@withContext
-                    storage.importFromInputStream(input)
+                try {
+                    withContext(Dispatchers.IO) {
+                        val input = contentResolver.openInputStream(it) ?: return@withContext
+                        storage.importFromInputStream(input)
+                    }
+                } catch (e: IOException) {
+                    Log.e("PKMN", "Error", e)
                 }
                 withContext(Dispatchers.Main) {
                     restart()
@@ -312,10 +316,10 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     fun onPickFile(uri: Uri?) {
-        try {
-            if (uri != null) {
-                Log.i("PKMN", "Import from file " + uri)
-                launch {
+        if (uri != null) {
+            Log.i("PKMN", "Import from file " + uri)
+            launch {
+                try {
                     contentResolver.openInputStream(uri)?.use { inputStream ->
                         withContext(Dispatchers.IO) {
                             storage.importFromInputStream(inputStream)
@@ -324,10 +328,10 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                             restart()
                         }
                     }
+                } catch (e: IOException) {
+                    Log.e("PKMN", "Error", e)
                 }
             }
-        } catch (e: IOException) {
-            Log.e("PKMN", "Error", e)
         }
     }
 

@@ -30,6 +30,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -62,6 +63,8 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
     override fun onStart() {
         super.onStart()
         val web = findViewById<WebView>(R.id.web)
+        // Back from the background the page stays where the user left it.
+        if (web.url != null) return
 
         Log.i("PKMN", "Card " + intent.getSerializableExtra("card"));
         mode = intent.getStringExtra("mode") ?: "add";
@@ -99,11 +102,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                         true
                     }
                 }
-            }
-            Log.i("PKMN", "Url load " + url)
-            // Assigning webViewClient again replaces the client set above, so only onPageFinished
-            // below is active.
-            web?.webViewClient = object : WebViewClient() {
+
                 override fun onPageFinished(view: WebView, url: String) {
                     // The script returns the page markup, which arrives as a JSON-encoded string.
                     web.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();") { s ->
@@ -120,6 +119,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                     }
                 }
             }
+            Log.i("PKMN", "Url load " + url)
             // Without a network the error page is shown and no request is made.
             if (web.isNetworkAvailable(this)) {
                 web!!.loadUrl(url)
@@ -244,6 +244,11 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mainScope.cancel()
     }
 
     override fun onBackPressed() {

@@ -34,7 +34,8 @@ class ScanActivity : AppCompatActivity() {
         // IllegalArgumentException.
         mode = intent.getStringExtra(EXTRA_MODE)?.let { ScanMode.valueOf(it) } ?: ScanMode.NAME
 
-        val fragment = ScanFragment.newInstance(mode)
+        // After recreation the restored fragment gets the listener.
+        val fragment = supportFragmentManager.findFragmentById(R.id.container) as ScanFragment? ?: ScanFragment.newInstance(mode)
         fragment.setListener(object : ScanResultListener {
             override fun onText(result: String?) {
                 fragment.updateText(result)

@@ -116,7 +116,8 @@ class CollectionTest {
         val viewer = start(Intent(Intent.ACTION_VIEW, Uri.fromFile(file)))
         idleUntil { viewer.isFinishing }
         assertEquals(setOf("Sets/Mew", "Sets/Abra"), storage.getAllCards())
-        assertEquals(3, storage.getCardById("Sets/Mew").quantity)
+        // A missing image comes back missing, not as the text "null".
+        assertEquals(Card("Sets/Mew", "Mew", "S12", 2.5f, 42L, 3, 4, null), storage.getCardById("Sets/Mew"))
         assertEquals(2, next(viewer, MainActivity::class.java).adapter.itemCount)
     }
 
@@ -132,6 +133,24 @@ class CollectionTest {
         idleUntil { activity.isFinishing }
         assertEquals(setOf("Sets/Mew", "Sets/Abra"), storage.getAllCards())
         assertEquals(2, next(activity, MainActivity::class.java).adapter.itemCount)
+    }
+
+    @Test
+    fun aFileThatCannotBeReadLeavesTheCollectionOpen() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val missing = Uri.fromFile(File(app.cacheDir, "missing.pkmn"))
+            val activity = start()
+            shadowOf(activity).clickMenuItem(R.id.action_import)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(missing))
+            start(Intent(Intent.ACTION_VIEW, missing))
+            assertEquals(listOf<Throwable>(), crashes)
+            assertFalse(activity.isFinishing)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
     }
 
     @Test

@@ -105,9 +105,9 @@ class ScanTest {
     }
 
     @Test
-    fun aJapaneseNameInTheRecognisedTextComesBackInEnglish() {
+    fun aJapaneseNameInTheRecognisedTextComesBackInEnglishAlsoAfterTheScreenTurns() {
         val intent = android.content.Intent(app, ScanActivity::class.java).putExtra(ScanActivity.EXTRA_MODE, "NAME")
-        val scan = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().get()
+        val scan = Robolectric.buildActivity(ScanActivity::class.java, intent).setup().recreate().get()
         val box = Rect(0, 0, 100, 20)
         fragment(scan).showText(Text("HP 180 リザードンex", listOf(Text.TextBlock("HP 180 リザードンex", box, listOf(Text.Line("HP 180 リザードンex", box))))), 640, 480)
         assertEquals("Charizard", shadowOf(scan).resultIntent.getStringExtra(ScanActivity.EXTRA_RESULT))

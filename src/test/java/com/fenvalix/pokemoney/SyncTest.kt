@@ -1,5 +1,6 @@
 package com.fenvalix.pokemoney
 
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.fenvalix.pokemoney.domain.Card
@@ -13,6 +14,9 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import okio.Buffer
+import okio.GzipSink
+import okio.buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -89,9 +93,16 @@ class SyncTest {
     fun theScheduledRefreshRenewsOldPricesOnly() {
         listOf("Sets/Abra" to old, "Sets/Mew" to old, "Sets/Zapdos" to fresh).forEach { (id, time) ->
             storage.saveCard(Card(id, id, "", 1f, time))
-            serve(id, MockResponse().setBody(page("9,00 €", "12,50 €", image = "//img.example/$id.jpg")))
+            // The server compresses the page, as the request allows.
+            val body = Buffer().apply { GzipSink(this).buffer().use { it.writeUtf8(page("9,00 €", "12,50 €", image = "//img.example/$id.jpg")) } }
+            serve(id, MockResponse().addHeader("Content-Encoding", "gzip").setBody(body))
         }
-        refreshUntil { storage.getCardById("Sets/Mew").price == 12.5f && storage.getCardById("Sets/Abra").price == 12.5f }
+        fun renewed(id: String) = storage.getCardById(id).price == 12.5f
+        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("sync").get().single().state }
+        refreshUntil { renewed("Sets/Abra") || renewed("Sets/Mew") }
+        // The run is still going while it pauses before the next card, and ends when all are done.
+        assertEquals(WorkInfo.State.RUNNING, work())
+        idleUntil(step = Duration.ofSeconds(1)) { renewed("Sets/Abra") && renewed("Sets/Mew") && work() == WorkInfo.State.ENQUEUED }
 
         listOf("Sets/Abra", "Sets/Mew").map { storage.getCardById(it) }.forEach {
             assertEquals("//img.example/${it.id}.jpg", it.imageUrl)

@@ -85,12 +85,13 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
             val chunks = cardString.split("~")
             if ( chunks.size == 8 ) {
                 try {
-                    return Card(chunks[0], chunks[1], chunks[2],
+                    // export writes a missing code or image as the text "null".
+                    return Card(chunks[0], chunks[1], chunks[2].takeUnless { it == "null" },
                         chunks[3].toFloat(),
                         chunks[4].toLong(),
                         chunks[5].toInt(),
                         chunks[6].toInt(),
-                        chunks[7]
+                        chunks[7].takeUnless { it == "null" }
                     )
                 } catch (e: Exception) {
                     Log.e("PKMN", "ERROR", e)

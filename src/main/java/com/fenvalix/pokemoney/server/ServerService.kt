@@ -39,7 +39,6 @@ class ServerService private constructor(private val context: Context) {
             requestBuilder.url(url)
                     .header("User-Agent","Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/86.0.4240.183 Safari/537.36")
                     .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.7")
-                    .header("Accept-Encoding", "gzip, deflate, br")
                     .header("Accept-Language", "en,en-US;q=0.9,en-DE;q=0.8")
                     .header("Cache-Control", "max-age=0")
                     .header("Origin", "https://www.cardmarket.com")

@@ -5,7 +5,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
     class SyncWorker(val context: Context, workerParams: WorkerParameters)
     : Worker(context, workerParams), CoroutineScope by MainScope()  {
@@ -13,9 +13,8 @@ import kotlinx.coroutines.launch
     override fun doWork(): Result {
 
 
-        // The refresh runs on the main scope and is not awaited, so doWork returns success before
-        // any card is fetched.
-        launch {
+        // doWork runs on a background thread and returns success once the refresh is done.
+        runBlocking {
             val service = ServerService.getInstance(context)
             service.refresh()
         }
