@@ -3,12 +3,10 @@ package com.fenvalix.pokemoney.server
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 
     class SyncWorker(val context: Context, workerParams: WorkerParameters)
-    : Worker(context, workerParams), CoroutineScope by MainScope()  {
+    : Worker(context, workerParams)  {
 
     override fun doWork(): Result {
 
