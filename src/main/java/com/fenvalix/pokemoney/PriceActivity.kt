@@ -212,7 +212,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
 
                 val scanCard = storage.getCardByUrl(url)
                     scanCard.price = price
-                scanCard.timestemp = System.currentTimeMillis()
+                scanCard.timestamp = System.currentTimeMillis()
 
                 if (scanCard.imageUrl == null || scanCard.imageUrl?.isEmpty() == true) {
                     scanCard.imageUrl =  this@PriceActivity.serverResult?.imageUrl

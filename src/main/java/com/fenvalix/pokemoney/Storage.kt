@@ -56,7 +56,7 @@ class Storage(val context: Context) {
             it.putString(getKey(card.id, "name"), card.name)
             it.putString(getKey(card.id, "code"), card.code)
             it.putFloat(getKey(card.id, "price"), card.price)
-            it.putLong(getKey(card.id, "timestamp"), card.timestemp)
+            it.putLong(getKey(card.id, "timestamp"), card.timestamp)
             it.putInt(getKey(card.id, "quantity"), card.quantity)
             it.putInt(getKey(card.id, "quality"), card.quality)
             it.putString(getKey(card.id, "image_url"), card.imageUrl)

@@ -86,7 +86,7 @@ class AddCardTest {
         finishPage(web, PRODUCTS + "Singles/Base-Set/Pikachu", page("1,00 €", "15,00 €", image = "//img.example/pikachu.jpg"))
         val card = storage.getCardById("Singles/Base-Set/Pikachu")
         assertEquals(listOf(15f, "//img.example/pikachu.jpg"), listOf(card.price, card.imageUrl))
-        assertTrue(card.timestemp > 1L)
+        assertTrue(card.timestamp > 1L)
         val compare = price.findViewById<TextView>(R.id.price_compare)
         assertEquals("+2,50 €", compare.text.toString())
         assertEquals(View.VISIBLE, compare.visibility)

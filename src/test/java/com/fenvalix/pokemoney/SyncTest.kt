@@ -106,7 +106,7 @@ class SyncTest {
 
         listOf("Sets/Abra", "Sets/Mew").map { storage.getCardById(it) }.forEach {
             assertEquals("//img.example/${it.id}.jpg", it.imageUrl)
-            assertTrue(it.timestemp > fresh)
+            assertTrue(it.timestamp > fresh)
         }
         assertEquals(Card("Sets/Zapdos", "Sets/Zapdos", "", 1f, fresh), storage.getCardById("Sets/Zapdos"))
         assertEquals(setOf("/en/Pokemon/Products/Sets/Abra", "/en/Pokemon/Products/Sets/Mew"), requested())

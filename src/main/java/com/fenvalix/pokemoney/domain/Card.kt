@@ -9,7 +9,7 @@ import java.io.Serializable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-data class Card(val id: String, val name: String, val code: String?, var price: Float, var timestemp: Long = -1L,
+data class Card(val id: String, val name: String, val code: String?, var price: Float, var timestamp: Long = -1L,
                 var quantity: Int = 1,
                 var quality: Int = 5,
                 var imageUrl: String? = null
@@ -22,11 +22,11 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
 
     // Refresh when the price was never fetched or is older than two days
     fun timeToRefresh() : Boolean {
-        return timestemp < 0 || System.currentTimeMillis() - timestemp > TimeUnit.DAYS.toMillis(2)
+        return timestamp < 0 || System.currentTimeMillis() - timestamp > TimeUnit.DAYS.toMillis(2)
     }
 
     fun getDisplayUpdateTime(context: Context) : String {
-        return getTimeAgo(timestemp, context).toString()
+        return getTimeAgo(timestamp, context).toString()
     }
 
     fun incQuantity() {
@@ -74,7 +74,7 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
 
         // All eight fields joined with '~', in constructor order
         fun export(card: Card): String {
-            return "${card.id}~${card.name}~${card.code}~${card.price}~${card.timestemp}~${card.quantity}~${card.quality}~${card.imageUrl}"
+            return "${card.id}~${card.name}~${card.code}~${card.price}~${card.timestamp}~${card.quantity}~${card.quality}~${card.imageUrl}"
         }
 
         /**

@@ -82,7 +82,7 @@ class ServerService private constructor(private val context: Context) {
                         val result = getCard(url)
                         result.price?.let { card.price = it }
                         result.imageUrl?.let { card.imageUrl = it }
-                        card.timestemp = System.currentTimeMillis()
+                        card.timestamp = System.currentTimeMillis()
                         storage.saveCard(card)
 
                         // at most a few cards per run, with a random pause between requests
