@@ -38,7 +38,7 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
     init {
         // "sort_az" sorts by display name. Any other setting sorts by price, highest first,
         // because o2 is compared before o1.
-        if (Settings.getSortOrder(context) == "sort_az") {
+        if (Settings.getSortOrder(context) == SORT_AZ) {
             this.items.addAll(items.sortedBy { Card.getDisplayName(it ) })
         } else {
             // Each comparison calls storage.getCardById twice, so sorting n ids makes about
@@ -113,7 +113,7 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             container.findViewById<TextView>(R.id.card_price).text = card.displayPrice
             container.findViewById<TextView>(R.id.card_time).text =
                 card.getDisplayUpdateTime(context)
-            Log.i("PKMN", "IMAGEURL ${card.imageUrl}")
+            Log.i(TAG, "IMAGEURL ${card.imageUrl}")
             val webview = container.findViewById<WebView>(R.id.webview)
 
             // The page is hidden unless the card has an image url and a network is available.
@@ -135,7 +135,7 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
                     webview.visibility = View.VISIBLE
                     val lang = Locale.getDefault()
                     // The card id is appended to the localized product path.
-                    val url = getServerLocaleUrl(lang, "https://www.cardmarket.com/en/Pokemon/Products/")
+                    val url = getServerLocaleUrl(lang, SERVER_CARD_PREFIX)
                     webview.loadUrl("${url}${card.id}")
                     webview.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView, url: String) {
@@ -210,25 +210,25 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             // touch all open PriceActivity in detail mode, with the card passed as both extras.
             container.findViewById<View>(R.id.action_detail).setOnClickListener {
                context.startActivity(Intent(context, PriceActivity::class.java).apply {
-                   putExtra("mode", "detail")
-                   putExtra("trade_card", card as Serializable)
-                   putExtra("card", card as Serializable)
+                   putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
+                   putExtra(EXTRA_TRADE_CARD, card as Serializable)
+                   putExtra(EXTRA_CARD, card as Serializable)
                })
                 dialog.dismiss()
             }
 
             container.findViewById<View>(R.id.card_image).setOnClickListener {
                 context.startActivity(Intent(context, PriceActivity::class.java).apply {
-                    putExtra("mode", "detail")
-                    putExtra("trade_card", card as Serializable)
-                    putExtra("card", card as Serializable)
+                    putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
+                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
+                    putExtra(EXTRA_CARD, card as Serializable)
                 })
                 dialog.dismiss()
             }
 
             container.findViewById<View>(R.id.action_trade).setOnClickListener {
                 context.startActivity(Intent(context, CardActivity::class.java).apply {
-                    putExtra("trade_card", card as Serializable)
+                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
                 })
                 dialog.dismiss()
             }
@@ -236,9 +236,9 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             // Returning true consumes every touch, so the page opens details instead of scrolling.
             webview.setOnTouchListener { v, event ->
                 context.startActivity(Intent(context, PriceActivity::class.java).apply {
-                    putExtra("mode", "detail")
-                    putExtra("trade_card", card as Serializable)
-                    putExtra("card", card as Serializable)
+                    putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
+                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
+                    putExtra(EXTRA_CARD, card as Serializable)
                 })
                 dialog.dismiss()
                 true

@@ -2493,10 +2493,10 @@ fun getTimeAgo(time: Long, context: Context): String? {
 		diff < HOUR_MILLIS -> {
 			(diff / MINUTE_MILLIS).toString() + context.getString(R.string.time_minute_short)
 		}
-		// 24 * HOUR_MILLIS equals DAY_MILLIS (86400000), so the hour and day branches meet with no
-		// gap. Hours are cut down too: 23 h 59 min shows as "23". In the day branch 47 h shows as
-		// "1", because diff / DAY_MILLIS drops the remainder.
-		diff < 24 * HOUR_MILLIS -> {
+		// The hour and day branches meet at DAY_MILLIS with no gap. Hours are cut down too:
+		// 23 h 59 min shows as "23". In the day branch 47 h shows as "1", because diff / DAY_MILLIS
+		// drops the remainder.
+		diff < DAY_MILLIS -> {
 			(diff / HOUR_MILLIS).toString() + context.getString(R.string.time_hour_short)
 		}
 		else -> {

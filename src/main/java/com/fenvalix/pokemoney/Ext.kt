@@ -53,7 +53,7 @@ fun WebView.initAll() {
 fun WebView.runScript(vararg scripts: String) {
     scripts.forEach { script ->
         evaluateJavascript(script) { s: String ->
-            Log.i("PKMN", "JavaScript: $script - $s")
+            Log.i(TAG, "JavaScript: $script - $s")
         }
     }
 }

@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     var sortItem : MenuItem? = null
 
     suspend fun handlePurchase(purchase: Purchase) {
-        Log.i("PKMN", "Purchase " + purchase.purchaseToken + " " + purchase.isAcknowledged + " ")
+        Log.i(TAG, "Purchase " + purchase.purchaseToken + " " + purchase.isAcknowledged + " ")
         if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged) {
                 val acknowledgePurchaseParams = AcknowledgePurchaseParams
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         .setPurchaseToken(purchase.purchaseToken)
                         .build()
                 billingClient?.acknowledgePurchase(acknowledgePurchaseParams) {
-                    Log.i("PKMN", "Acknowledged " + it)
+                    Log.i(TAG, "Acknowledged " + it)
                     recreate()
                 }
             }
@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     }
 
     fun refreshCards() {
-        Log.i("PKMN", "Refresh")
+        Log.i(TAG, "Refresh")
         cards.clear()
         cards.addAll(storage.getAllCards().sorted())
         val listView = findViewById<RecyclerView>(R.id.list)
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             listView.adapter = adapter
             val totalAsFloat = storage.getTotal()
             val total = formatPrice(totalAsFloat)
-            Log.i("PKMN", "Total " + total + " " + supportActionBar?.title)
+            Log.i(TAG, "Total " + total + " " + supportActionBar?.title)
             if ((supportActionBar?.title?.length ?: 0) > 0 && supportActionBar?.title != "PoKeMoNey" && supportActionBar?.title != total) {
                 PriceActivity.coinFlip(this)
                 if (totalAsFloat > 30f) {
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
 
         intent?.data?.let {
-            Log.i("PKMN", "Import uri " + it)
+            Log.i(TAG, "Import uri " + it)
             launch {
                 try {
                     withContext(Dispatchers.IO) {
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         storage.importFromInputStream(input)
                     }
                 } catch (e: IOException) {
-                    Log.e("PKMN", "Error", e)
+                    Log.e(TAG, "Error", e)
                 }
                 withContext(Dispatchers.Main) {
                     restart()
@@ -182,7 +182,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     fun purchaseFlow(): Boolean {
         val isPro = Settings.isPro(this)
-        Log.i("PKMN", "purchase flow " + isPro)
+        Log.i(TAG, "purchase flow " + isPro)
         if (!isPro) {
             val queryProductDetailsParams = QueryProductDetailsParams.newBuilder()
                     .setProductList(
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
             billingClient?.queryProductDetailsAsync(queryProductDetailsParams
             ) { billingResult, productDetailsList ->
-                Log.i("PKMN", "purchase flow details " + productDetailsList.size + " result " + billingResult.responseCode)
+                Log.i(TAG, "purchase flow details " + productDetailsList.size + " result " + billingResult.responseCode)
                 // process returned productDetailsList
                 if (productDetailsList.isNotEmpty()) {
                     val productDetailsParamsList = listOf(
@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
                     // Launch the billing flow
                     val billingResult = billingClient?.launchBillingFlow(this, billingFlowParams)
-                    Log.i("PKMN", "Launch flow result " + billingResult)
+                    Log.i(TAG, "Launch flow result " + billingResult)
                 }
 
             }
@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     private val purchasesUpdatedListener =
             PurchasesUpdatedListener { billingResult, purchases ->
-                Log.i("PKMN", "Purchase update " + billingResult + " ")
+                Log.i(TAG, "Purchase update " + billingResult + " ")
                 if ((billingResult.responseCode == 0 || billingResult.responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) && purchases != null) {
                     purchases.forEach {
                         launch {
@@ -282,8 +282,8 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
         menuInflater.inflate(R.menu.menu_main, menu)
         val item = menu.findItem(R.id.action_search)
         sortItem = menu.findItem(R.id.action_sort)
-        sortItem?.setIcon(if (Settings.getSortOrder(this) == "sort_az") R.drawable.ic_sort_by_alpha_24 else R.drawable.ic_sort_price_24)
-        Log.i("PKMN", "Sort:  " + sortItem + " " + Settings.getSortOrder(this))
+        sortItem?.setIcon(if (Settings.getSortOrder(this) == SORT_AZ) R.drawable.ic_sort_by_alpha_24 else R.drawable.ic_sort_price_24)
+        Log.i(TAG, "Sort:  " + sortItem + " " + Settings.getSortOrder(this))
         if (cards.size > 8) {
             item.isVisible = true
             (item.actionView as SearchView?)?.maxWidth = getDip(this, 120)
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     fun onPickFile(uri: Uri?) {
         if (uri != null) {
-            Log.i("PKMN", "Import from file " + uri)
+            Log.i(TAG, "Import from file " + uri)
             launch {
                 try {
                     contentResolver.openInputStream(uri)?.use { inputStream ->
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                         }
                     }
                 } catch (e: IOException) {
-                    Log.e("PKMN", "Error", e)
+                    Log.e(TAG, "Error", e)
                 }
             }
         }
@@ -365,9 +365,9 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
                 true
             }
             R.id.action_sort -> {
-                Log.i("PKMN", "Sort:  click " + sortItem + " " + Settings.getSortOrder(this))
-                Settings.setSortOrder(this, if (Settings.getSortOrder(this) == "sort_az") "sort_price" else "sort_az")
-                sortItem?.setIcon(if (Settings.getSortOrder(this) == "sort_az") R.drawable.ic_sort_by_alpha_24 else R.drawable.ic_sort_price_24)
+                Log.i(TAG, "Sort:  click " + sortItem + " " + Settings.getSortOrder(this))
+                Settings.setSortOrder(this, if (Settings.getSortOrder(this) == SORT_AZ) SORT_PRICE else SORT_AZ)
+                sortItem?.setIcon(if (Settings.getSortOrder(this) == SORT_AZ) R.drawable.ic_sort_by_alpha_24 else R.drawable.ic_sort_price_24)
                 recreate()
                 true
             }

@@ -46,7 +46,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
     /**
      * Read from the "mode" extra; the code checks for "add", "trade" and "detail".
      */
-    var mode  = "add"
+    var mode  = EXTRA_CARD_MODE_ADD
     /**
      * Coroutines launched here run on the main thread through mainScope.
      */
@@ -66,34 +66,34 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
         // Back from the background the page stays where the user left it.
         if (web.url != null) return
 
-        Log.i("PKMN", "Card " + intent.getSerializableExtra("card"));
-        mode = intent.getStringExtra("mode") ?: "add";
+        Log.i(TAG, "Card " + intent.getSerializableExtra(EXTRA_CARD));
+        mode = intent.getStringExtra(EXTRA_CARD_MODE) ?: EXTRA_CARD_MODE_ADD;
 
-        if (intent.hasExtra("card")) {
-            val card = intent.getSerializableExtra("card") as Card
-            val tradeCard = if (intent.hasExtra("trade_card")) intent.getSerializableExtra("trade_card") as Card else null
+        if (intent.hasExtra(EXTRA_CARD)) {
+            val card = intent.getSerializableExtra(EXTRA_CARD) as Card
+            val tradeCard = if (intent.hasExtra(EXTRA_TRADE_CARD)) intent.getSerializableExtra(EXTRA_TRADE_CARD) as Card else null
             // An empty id falls back to a gallery search, e.g. name "Mew Two" and code "12" give
             // "?searchString=Mew+Two+12&mode=gallery".
             val url = if (card.id.isNotEmpty() ) {
-                getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/") + card.id
+                getServerLocaleUrl(Locale.getDefault(), SERVER_CARD_PREFIX) + card.id
             }else  {
-                getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search") + "?searchString=" + URLEncoder.encode(card.name) + (if (card.code?.trim()?.isNotEmpty() == true) "+" + URLEncoder.encode(card.code) else "") + "&mode=gallery"
+                getServerLocaleUrl(Locale.getDefault(), SERVER_SEARCH_PREFIX) + "?searchString=" + URLEncoder.encode(card.name) + (if (card.code?.trim()?.isNotEmpty() == true) "+" + URLEncoder.encode(card.code) else "") + "&mode=gallery"
             }
 
-            Log.i("PKMN", "Url " + url)
+            Log.i(TAG, "Url " + url)
             web.initAll()
             web?.webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     super.onReceivedError(view, request, error)
-                    Log.e("PKMN", "WebView error " + error)
+                    Log.e(TAG, "WebView error " + error)
                     view?.loadErrorPage()
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, r: String): Boolean {
-                    Log.i("PKMN", "Url load override " + r)
+                    Log.i(TAG, "Url load override " + r)
                     // Search pages keep default handling and hide the add button; any other link
                     // is loaded here and remembered in resultUrl.
-                    return if (r.startsWith(getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search"))) {
+                    return if (r.startsWith(getServerLocaleUrl(Locale.getDefault(), SERVER_SEARCH_PREFIX))) {
                         findViewById<View>(R.id.fab).visibility = View.GONE
                         super.shouldOverrideUrlLoading(view, r)
                     } else {
@@ -119,7 +119,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                     }
                 }
             }
-            Log.i("PKMN", "Url load " + url)
+            Log.i(TAG, "Url load " + url)
             // Without a network the error page is shown and no request is made.
             if (web.isNetworkAvailable(this)) {
                 web!!.loadUrl(url)
@@ -128,11 +128,11 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             }
             val fab = findViewById<View>(R.id.fab)
             fab.setOnClickListener {
-                Log.i("PKMN", "FAB " + web?.url);
+                Log.i(TAG, "FAB " + web?.url);
                 web?.url?.let { it1 ->
                     val locUrl = it1.removePrefix(getServerLocaleUrl(
                         Locale.getDefault(),
-                        "https://www.cardmarket.com/en/Pokemon/Products/"
+                        SERVER_CARD_PREFIX
                     ))
                     val storage = Storage(applicationContext)
                     storage.addCard(
@@ -149,8 +149,8 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                     if (tradeCard != null) {
                         storage.removeCard(tradeCard.id)
                     }
-                    if (mode != "detail") {
-                        Log.i("PKMN", "Play coin");
+                    if (mode != EXTRA_CARD_MODE_DETAIL) {
+                        Log.i(TAG, "Play coin");
                         coinFlip(this@PriceActivity)
                     }
                     val intent = Intent(this@PriceActivity, MainActivity::class.java)
@@ -162,7 +162,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             }
             // Without a trade card the button keeps its layout label and icon.
             if (tradeCard != null) {
-                if (mode == "trade") {
+                if (mode == EXTRA_CARD_MODE_TRADE) {
                     val icon = fab as MaterialButton
                     icon.icon = ContextCompat.getDrawable(this, R.drawable.ic_trade_24)
                     icon.text = getString(R.string.action_trade_card)
@@ -181,7 +181,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
      */
     fun loadPrice(url: String, comparePrice: Float, html: String?) {
 
-        val link = !url.startsWith(getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/Search"))
+        val link = !url.startsWith(getServerLocaleUrl(Locale.getDefault(), SERVER_SEARCH_PREFIX))
 
         val storage = Storage(this@PriceActivity)
 
@@ -228,8 +228,8 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                 if (comparePrice > 0f) {
                     val price_compare = findViewById<TextView>(R.id.price_compare)
                     val diffValue = price - comparePrice
-                    if (mode != "detail" || diffValue != 0f) {
-                        Log.i("PKMN", "Trade card DIFF " + diffValue + " My " + comparePrice + " Your " + price)
+                    if (mode != EXTRA_CARD_MODE_DETAIL || diffValue != 0f) {
+                        Log.i(TAG, "Trade card DIFF " + diffValue + " My " + comparePrice + " Your " + price)
                         price_compare.text = formatPricePlus(diffValue)
                         price_compare.setTextColor(color( price_compare.context, if (diffValue >= 0) R.color.positive else R.color.negative))
                         val drawableStart: Int = if (diffValue > 0) R.drawable.ic_trending_up_24 else if (diffValue == 0f) R.drawable.ic_trending_flat_24 else R.drawable.ic_trending_down_24
@@ -252,10 +252,10 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
     }
 
     override fun onBackPressed() {
-        Log.i("PKMN", "Back");
+        Log.i(TAG, "Back");
         val web = findViewById<WebView>(R.id.web)
         if (web != null) {
-            Log.i("PKMN", "Web "+web.canGoBack())
+            Log.i(TAG, "Web "+web.canGoBack())
             // Back first walks the WebView history and closes the screen only when there is none.
             if (web.canGoBack()) {
                 web.goBack()

@@ -16,7 +16,7 @@ class ScanActivity : AppCompatActivity() {
      * nothing, so the scan screen stays open.
      */
     private fun finish(scanResult: String?) {
-        Log.i("PKMN", "Set Result '$scanResult'")
+        Log.i(TAG, "Set Result '$scanResult'")
         if (scanResult != null) {
             val data = Intent(SCAN_ACTION).apply {
                 putExtra(EXTRA_RESULT, scanResult)

@@ -16,14 +16,14 @@ class Settings {
         fun isPro(context: Context): Boolean = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pro", false)
 
         fun setSortOrder(context: Context, order: String) {
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putString("sort", order).apply()
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREF_SORT, order).apply()
         }
 
         /**
          * The Elvis fallback covers the nullable platform return, so callers always get a non-null
          * String.
          */
-        fun getSortOrder(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).getString("sort", "sort_az") ?: "sort_az"
+        fun getSortOrder(context: Context) = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SORT, SORT_AZ) ?: SORT_AZ
     }
 
 

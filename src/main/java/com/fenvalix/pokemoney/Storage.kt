@@ -25,12 +25,12 @@ import kotlinx.coroutines.withContext
  */
 class Storage(val context: Context) {
 
-    private val prefs: SharedPreferences = context.getSharedPreferences("cards", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(CARDS_PREF, Context.MODE_PRIVATE)
 
     /**
      * For example, getKey("42", "price") gives "card-42-price".
      */
-    fun getKey(id: String, field: String) = "card-$id-$field"
+    fun getKey(id: String, field: String) = "$CARD_PREF_PREFIX-$id-$field"
 
     fun getCardByUrl(url: String) = getCardById(Card.getIdFromUrl(url))
 
@@ -41,37 +41,37 @@ class Storage(val context: Context) {
      * and quality 5.
      */
     fun getCardById(id: String): Card {
-        val name = prefs.getString(getKey(id, "name"), "")!!
-        val code = prefs.getString(getKey(id, "code"), "")!!
-        val price = prefs.getFloat(getKey(id, "price"), 0F)
-        val timestamp = prefs.getLong(getKey(id, "timestamp"), -1L)
-        val quantity = prefs.getInt(getKey(id, "quantity"), 1)
-        val quality = prefs.getInt(getKey(id, "quality"), 5)
-        val imageUrl = prefs.getString(getKey(id, "image_url"), null)
+        val name = prefs.getString(getKey(id, CARD_PREF_NAME), "")!!
+        val code = prefs.getString(getKey(id, CARD_PREF_CODE), "")!!
+        val price = prefs.getFloat(getKey(id, CARD_PREF_PRICE), 0F)
+        val timestamp = prefs.getLong(getKey(id, CARD_PREF_TIMESTAMP), -1L)
+        val quantity = prefs.getInt(getKey(id, CARD_PREF_QUANTITY), 1)
+        val quality = prefs.getInt(getKey(id, CARD_PREF_QUALITY), MAX_QUALITY)
+        val imageUrl = prefs.getString(getKey(id, CARD_PREF_IMAGE_URL), null)
         return Card(id, name, code, price, timestamp, quantity, quality, imageUrl)
     }
 
     fun saveCard(card: Card) {
         prefs.edit().also {
-            it.putString(getKey(card.id, "name"), card.name)
-            it.putString(getKey(card.id, "code"), card.code)
-            it.putFloat(getKey(card.id, "price"), card.price)
-            it.putLong(getKey(card.id, "timestamp"), card.timestamp)
-            it.putInt(getKey(card.id, "quantity"), card.quantity)
-            it.putInt(getKey(card.id, "quality"), card.quality)
-            it.putString(getKey(card.id, "image_url"), card.imageUrl)
+            it.putString(getKey(card.id, CARD_PREF_NAME), card.name)
+            it.putString(getKey(card.id, CARD_PREF_CODE), card.code)
+            it.putFloat(getKey(card.id, CARD_PREF_PRICE), card.price)
+            it.putLong(getKey(card.id, CARD_PREF_TIMESTAMP), card.timestamp)
+            it.putInt(getKey(card.id, CARD_PREF_QUANTITY), card.quantity)
+            it.putInt(getKey(card.id, CARD_PREF_QUALITY), card.quality)
+            it.putString(getKey(card.id, CARD_PREF_IMAGE_URL), card.imageUrl)
             it.apply()
         }
 
         // The set returned by getStringSet must not be changed in place, so a copy is edited and
         // written back.
-        val index = prefs.getStringSet("cards", HashSet())?.toMutableSet()
+        val index = prefs.getStringSet(CARDS_PREF, HashSet())?.toMutableSet()
         index?.add(card.id)
-        prefs.edit().putStringSet("cards", index).apply()
+        prefs.edit().putStringSet(CARDS_PREF, index).apply()
     }
 
     fun addCard(card: Card) {
-        val index = prefs.getStringSet("cards", HashSet())?.toMutableSet() ?: return
+        val index = prefs.getStringSet(CARDS_PREF, HashSet())?.toMutableSet() ?: return
         // A known id adds one to the stored quantity. The fields of the incoming card are then
         // ignored.
         val card = if (index.contains(card.id)) {
@@ -97,22 +97,22 @@ class Storage(val context: Context) {
 
     fun deleteCard(id: String) {
         prefs.edit().also {
-            it.remove(getKey(id, "name"))
-            it.remove(getKey(id, "code"))
-            it.remove(getKey(id, "price"))
-            it.remove(getKey(id, "quantity"))
-            it.remove(getKey(id, "quality"))
-            it.remove(getKey(id, "image_url"))
-            it.remove(getKey(id, "timestamp"))
+            it.remove(getKey(id, CARD_PREF_NAME))
+            it.remove(getKey(id, CARD_PREF_CODE))
+            it.remove(getKey(id, CARD_PREF_PRICE))
+            it.remove(getKey(id, CARD_PREF_QUANTITY))
+            it.remove(getKey(id, CARD_PREF_QUALITY))
+            it.remove(getKey(id, CARD_PREF_IMAGE_URL))
+            it.remove(getKey(id, CARD_PREF_TIMESTAMP))
             it.apply()
         }
-        val index = prefs.getStringSet("cards", HashSet())?.toMutableSet()
+        val index = prefs.getStringSet(CARDS_PREF, HashSet())?.toMutableSet()
         index?.remove(id)
-        prefs.edit().putStringSet("cards", index).apply()
+        prefs.edit().putStringSet(CARDS_PREF, index).apply()
     }
 
     fun getAllCards(): Set<String> {
-        return prefs.getStringSet("cards", HashSet())!!
+        return prefs.getStringSet(CARDS_PREF, HashSet())!!
     }
 
     /**
@@ -125,9 +125,9 @@ class Storage(val context: Context) {
         // Lines for which Card.import returns null are skipped. An imported id overwrites the
         // stored card instead of adding to its quantity.
         input?.bufferedReader()?.forEachLine {
-            Log.i("PKMN", "Import line $it")
+            Log.i(TAG, "Import line $it")
             Card.import(it)?.let {
-                Log.i("PKMN", "Import card $it")
+                Log.i(TAG, "Import card $it")
                 saveCard(it)
             }
         }
@@ -137,7 +137,7 @@ class Storage(val context: Context) {
         withContext(Dispatchers.IO) {
             val file = getExportFile(context, fileName)
 
-            Log.i("PKMN", "Writing to $file")
+            Log.i(TAG, "Writing to $file")
 
             if (!file.exists()) {
                 file.createNewFile()
@@ -152,10 +152,10 @@ class Storage(val context: Context) {
                 storage.getAllCards().forEach {
                     // Writes one newline-terminated line per card, which is the shape
                     // importFromInputStream reads back line by line.
-                    Card.export(storage.getCardById(it)).also { Log.i("PKMN", "Export $it") }.let { writer.write("$it\n") }
+                    Card.export(storage.getCardById(it)).also { Log.i(TAG, "Export $it") }.let { writer.write("$it\n") }
                 }
             } catch (ex: Exception) {
-                Log.e("PKMN", "Error", ex)
+                Log.e(TAG, "Error", ex)
             } finally {
                 try {
                     writer?.let {
@@ -163,7 +163,7 @@ class Storage(val context: Context) {
                         it.close()
                     }
                 } catch (ex: IOException) {
-                    Log.e("PKMN", "Error", ex)
+                    Log.e(TAG, "Error", ex)
                 }
             }
         }
@@ -172,7 +172,7 @@ class Storage(val context: Context) {
     @Throws(IOException::class)
     private fun getExportFile(context: Context, fileName: String): File {
         // Files are written to cacheDir/export/<fileName>.pkmn.
-        val exportPath = File(context.cacheDir, "export")
+        val exportPath = File(context.cacheDir, SHARE_DIR)
         if (!exportPath.exists()) {
             exportPath.mkdirs()
         }
@@ -186,7 +186,7 @@ class Storage(val context: Context) {
     @Throws(IOException::class)
     fun getUriForExportFile(context: Context, fileName: String): Uri = FileProvider.getUriForFile(
             context,
-            "com.fenvalix.pokemoney.fileprovider",
+            SHARE_PROVIDER,
             getExportFile(context, fileName)
-        ).also { Log.i("PKMN", "FileProvider: Getting uri'$it'") }
+        ).also { Log.i(TAG, "FileProvider: Getting uri'$it'") }
 }

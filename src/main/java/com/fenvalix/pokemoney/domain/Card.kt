@@ -2,7 +2,11 @@ package com.fenvalix.pokemoney.domain
 
 import android.content.Context
 import android.util.Log
+import com.fenvalix.pokemoney.DELIMITER
+import com.fenvalix.pokemoney.MAX_QUALITY
 import com.fenvalix.pokemoney.PRICE_FORMAT
+import com.fenvalix.pokemoney.SERVER_CARD_PREFIX
+import com.fenvalix.pokemoney.TAG
 import com.fenvalix.pokemoney.getServerLocaleUrl
 import com.fenvalix.pokemoney.getTimeAgo
 import java.io.Serializable
@@ -11,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 data class Card(val id: String, val name: String, val code: String?, var price: Float, var timestamp: Long = -1L,
                 var quantity: Int = 1,
-                var quality: Int = 5,
+                var quality: Int = MAX_QUALITY,
                 var imageUrl: String? = null
 ) : Serializable {
 
@@ -62,19 +66,19 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
         }
 
         fun getUrlFromId(id: String): String {
-            return "${getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/")}$id"
+            return "${getServerLocaleUrl(Locale.getDefault(), SERVER_CARD_PREFIX)}$id"
         }
 
         /**
          * This reverses getUrlFromId only while the default locale is unchanged.
          */
         fun getIdFromUrl(url: String): String {
-            return url.removePrefix("${getServerLocaleUrl(Locale.getDefault(), "https://www.cardmarket.com/en/Pokemon/Products/")}")
+            return url.removePrefix("${getServerLocaleUrl(Locale.getDefault(), SERVER_CARD_PREFIX)}")
         }
 
         // All eight fields joined with '~', in constructor order
         fun export(card: Card): String {
-            return "${card.id}~${card.name}~${card.code}~${card.price}~${card.timestamp}~${card.quantity}~${card.quality}~${card.imageUrl}"
+            return "${card.id}$DELIMITER${card.name}$DELIMITER${card.code}$DELIMITER${card.price}$DELIMITER${card.timestamp}$DELIMITER${card.quantity}$DELIMITER${card.quality}$DELIMITER${card.imageUrl}"
         }
 
         /**
@@ -82,7 +86,7 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
          * null is returned. A bad number also returns null.
          */
         fun import(cardString: String): Card? {
-            val chunks = cardString.split("~")
+            val chunks = cardString.split(DELIMITER)
             if ( chunks.size == 8 ) {
                 try {
                     // export writes a missing code or image as the text "null".
@@ -94,7 +98,7 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
                         chunks[7].takeUnless { it == "null" }
                     )
                 } catch (e: Exception) {
-                    Log.e("PKMN", "ERROR", e)
+                    Log.e(TAG, "ERROR", e)
                     return null
                 }
             } else {

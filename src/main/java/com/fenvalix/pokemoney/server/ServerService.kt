@@ -7,6 +7,7 @@ import com.franmontiel.persistentcookiejar.cache.SetCookieCache
 import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersistor
 import com.fenvalix.pokemoney.PRICE_FORMAT
 import com.fenvalix.pokemoney.Storage
+import com.fenvalix.pokemoney.TAG
 import com.fenvalix.pokemoney.domain.Card
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
@@ -44,20 +45,20 @@ class ServerService private constructor(private val context: Context) {
                     .header("Origin", "https://www.cardmarket.com")
             val request = requestBuilder.build()
 
-            Log.i("PKMN", "Request ${request}")
-            Log.i("PKMN", "Request ${request.body}")
+            Log.i(TAG, "Request ${request}")
+            Log.i(TAG, "Request ${request.body}")
 
             try {
                 // An error status throws, so refresh skips the card; an empty or missing body
                 // gives a result with both fields null.
                 client.newCall(request).execute().let { response ->
-                    Log.i("PKMN", "Response ${response}")
-                    Log.i("PKMN", "Response ${response.body} ${response.message} ${response.code}")
+                    Log.i(TAG, "Response ${response}")
+                    Log.i(TAG, "Response ${response.body} ${response.message} ${response.code}")
                     if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
                     getPriceFromHtml(url, response.body?.string() ?: "")
                 }
             } catch (e: java.lang.Exception) {
-                Log.e("PKMN", "Connect " + url, e)
+                Log.e(TAG, "Connect " + url, e)
                 // Rethrown so refresh can log and skip just this card.
                 throw e
             }
@@ -78,7 +79,7 @@ class ServerService private constructor(private val context: Context) {
                 if (card.timeToRefresh()) {
                     try {
                         val url = Card.getUrlFromId(cardId)
-                        Log.i("PKMN", "Refresh ${card.name} $url")
+                        Log.i(TAG, "Refresh ${card.name} $url")
                         val result = getCard(url)
                         result.price?.let { card.price = it }
                         result.imageUrl?.let { card.imageUrl = it }
@@ -91,10 +92,10 @@ class ServerService private constructor(private val context: Context) {
                         val millis: Long = Random.nextLong(2000, 6000)
                         delay(millis)
                     } catch (e: java.lang.Exception) {
-                        Log.e("PKMN", "Cannot refresh ${card.name}", e)
+                        Log.e(TAG, "Cannot refresh ${card.name}", e)
                     }
                 } else {
-                    Log.i("PKMN", "Refresh ${card.name} NOT NEED")
+                    Log.i(TAG, "Refresh ${card.name} NOT NEED")
                 }
             }
         }
@@ -128,7 +129,7 @@ class ServerService private constructor(private val context: Context) {
         fun getPriceFromHtml(url:String, html : String) : ServerResult {
             val result = ServerResult()
 
-            Log.i("PKMN", "Get card " + Card.getDisplayName(Card.getIdFromUrl(url)))
+            Log.i(TAG, "Get card " + Card.getDisplayName(Card.getIdFromUrl(url)))
             var price: String? = null
             var i = 0
             val priceResults = pricePattern.findAll(html)
@@ -144,10 +145,10 @@ class ServerService private constructor(private val context: Context) {
                 i++
             }
 
-            Log.i("PKMN", "Price from sever $price")
+            Log.i(TAG, "Price from sever $price")
             if (price != null) {
                 result.price = PRICE_FORMAT.parse(price)?.toFloat()
-                Log.i("PKMN", "Price ${result.price}")
+                Log.i(TAG, "Price ${result.price}")
             }
 
             // Newlines become spaces because "." never matches a line break, even with MULTILINE.
@@ -156,7 +157,7 @@ class ServerService private constructor(private val context: Context) {
 
             if (first != null) {
                 result.imageUrl = first.groups.get(1)?.value
-                Log.i("PKMN", "REGEXP Image ${result.imageUrl}")
+                Log.i(TAG, "REGEXP Image ${result.imageUrl}")
             }
 
             return result

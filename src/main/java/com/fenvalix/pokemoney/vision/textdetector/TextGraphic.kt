@@ -164,14 +164,14 @@ class TextGraphic(
             drawText(blockText, RectF(block.boundingBox), block.lines.size * TEXT_SIZE + 8.0f, canvas)
             val number = blockText.trim()
 
-            Log.i("TextGraphic", "Code '" + number + "'" + " matches '" + removeYearPattern.toString() + "' " + removeYearPattern.matches(blockText))
+            Log.i(TAG, "Code '" + number + "'" + " matches '" + removeYearPattern.toString() + "' " + removeYearPattern.matches(blockText))
 
             // Index 0 has o and O replaced by 0 and l replaced by 1, so "l2O" becomes "120". Only
             // that variant is parsed below.
             val nums = generateCodeAlts(number)
             if (nums.isNotEmpty()) {
                 val num0 = nums[0]
-                Log.i("TextGraphic", "Code alt before ${num0}")
+                Log.i(TAG, "Code alt before ${num0}")
 
                 // Returns on the first block that passes the filters, even when no pattern matched
                 // and code is null. Blocks after it are not drawn this frame.
@@ -190,7 +190,7 @@ class TextGraphic(
                     }
 
                 }
-                Log.i("TextGraphic", "Code alt after $code")
+                Log.i(TAG, "Code alt after $code")
 
                 return code
             }
