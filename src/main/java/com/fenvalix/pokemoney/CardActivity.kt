@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.fenvalix.pokemoney.domain.Card
 
-import java.io.Serializable
-
 /**
  * Takes a card's name and code, typed or scanned, and looks its price up in PriceActivity. Opened
  * with a "trade_card", the new card is priced against that one.
@@ -40,7 +38,7 @@ class CardActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.cardCodeSuffixInput).text.toString().trim()
             val tradeCard = intent.getSerializableExtra(EXTRA_TRADE_CARD)
             startActivity(Intent(this, PriceActivity::class.java).apply {
-                putExtra(EXTRA_CARD, Card(name, code) as Serializable)
+                putExtra(EXTRA_CARD, Card(name, code))
                 putExtra(EXTRA_CARD_MODE, if (tradeCard != null) EXTRA_CARD_MODE_TRADE else EXTRA_CARD_MODE_ADD)
                 tradeCard?.let { putExtra(EXTRA_TRADE_CARD, it) }
             })

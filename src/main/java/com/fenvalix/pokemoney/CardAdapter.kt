@@ -21,7 +21,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
 import com.fenvalix.pokemoney.domain.Card
-import java.io.Serializable
 import java.util.Locale
 
 /**
@@ -211,8 +210,8 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             container.findViewById<View>(R.id.action_detail).setOnClickListener {
                context.startActivity(Intent(context, PriceActivity::class.java).apply {
                    putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
-                   putExtra(EXTRA_TRADE_CARD, card as Serializable)
-                   putExtra(EXTRA_CARD, card as Serializable)
+                   putExtra(EXTRA_TRADE_CARD, card)
+                   putExtra(EXTRA_CARD, card)
                })
                 dialog.dismiss()
             }
@@ -220,15 +219,15 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             container.findViewById<View>(R.id.card_image).setOnClickListener {
                 context.startActivity(Intent(context, PriceActivity::class.java).apply {
                     putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
-                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
-                    putExtra(EXTRA_CARD, card as Serializable)
+                    putExtra(EXTRA_TRADE_CARD, card)
+                    putExtra(EXTRA_CARD, card)
                 })
                 dialog.dismiss()
             }
 
             container.findViewById<View>(R.id.action_trade).setOnClickListener {
                 context.startActivity(Intent(context, CardActivity::class.java).apply {
-                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
+                    putExtra(EXTRA_TRADE_CARD, card)
                 })
                 dialog.dismiss()
             }
@@ -237,8 +236,8 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
             webview.setOnTouchListener { v, event ->
                 context.startActivity(Intent(context, PriceActivity::class.java).apply {
                     putExtra(EXTRA_CARD_MODE, EXTRA_CARD_MODE_DETAIL)
-                    putExtra(EXTRA_TRADE_CARD, card as Serializable)
-                    putExtra(EXTRA_CARD, card as Serializable)
+                    putExtra(EXTRA_TRADE_CARD, card)
+                    putExtra(EXTRA_CARD, card)
                 })
                 dialog.dismiss()
                 true

@@ -82,7 +82,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
 
             Log.i(TAG, "Url " + url)
             web.initAll()
-            web?.webViewClient = object : WebViewClient() {
+            web.webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                     super.onReceivedError(view, request, error)
                     Log.e(TAG, "WebView error " + error)
@@ -122,14 +122,14 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             Log.i(TAG, "Url load " + url)
             // Without a network the error page is shown and no request is made.
             if (web.isNetworkAvailable(this)) {
-                web!!.loadUrl(url)
+                web.loadUrl(url)
             } else {
                 web.loadErrorPage()
             }
             val fab = findViewById<View>(R.id.fab)
             fab.setOnClickListener {
-                Log.i(TAG, "FAB " + web?.url);
-                web?.url?.let { it1 ->
+                Log.i(TAG, "FAB " + web.url);
+                web.url?.let { it1 ->
                     val locUrl = it1.removePrefix(getServerLocaleUrl(
                         Locale.getDefault(),
                         SERVER_CARD_PREFIX
@@ -190,11 +190,6 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
         launch {
 
             if (html != null) {
-                // Walks the page in 1000-character chunks; the chunks are not used
-                for (i in 0..(html.length / 1000)) {
-                    i * 1000
-                    minOf(html.length, i * 1000 + 1000)
-                }
                 serverResult = ServerService.getPriceFromHtml(url, html)
             } else {
                 serverResult = ServerService.getInstance(this@PriceActivity).getCard(url)

@@ -73,7 +73,7 @@ data class Card(val id: String, val name: String, val code: String?, var price: 
          * This reverses getUrlFromId only while the default locale is unchanged.
          */
         fun getIdFromUrl(url: String): String {
-            return url.removePrefix("${getServerLocaleUrl(Locale.getDefault(), SERVER_CARD_PREFIX)}")
+            return url.removePrefix(getServerLocaleUrl(Locale.getDefault(), SERVER_CARD_PREFIX))
         }
 
         // All eight fields joined with '~', in constructor order

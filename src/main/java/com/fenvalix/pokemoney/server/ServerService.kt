@@ -34,8 +34,6 @@ class ServerService private constructor(private val context: Context) {
     suspend fun getCard(url : String) : ServerResult {
         // execute() blocks, so the call is moved to the IO dispatcher.
         return withContext(Dispatchers.IO){
-            val result = ServerResult()
-
             val requestBuilder = Request.Builder()
             requestBuilder.url(url)
                     .header("User-Agent","Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/86.0.4240.183 Safari/537.36")
@@ -57,7 +55,7 @@ class ServerService private constructor(private val context: Context) {
                     if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
                     getPriceFromHtml(url, response.body?.string() ?: "")
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Log.e(TAG, "Connect " + url, e)
                 // Rethrown so refresh can log and skip just this card.
                 throw e
@@ -91,7 +89,7 @@ class ServerService private constructor(private val context: Context) {
                         if (i > 10) return@withContext
                         val millis: Long = Random.nextLong(2000, 6000)
                         delay(millis)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         Log.e(TAG, "Cannot refresh ${card.name}", e)
                     }
                 } else {

@@ -19,8 +19,6 @@ import kotlinx.coroutines.runBlocking
 
 
 
-        val result = Result.success()
-
-        return  result
+        return Result.success()
     }
 }

@@ -93,8 +93,8 @@ class Rating(val context: Activity) {
 
     private fun getImageDialogView(context: Activity, text: String, resImage: Int): View {
         val view = context.layoutInflater.inflate(R.layout.rating_dialog_image, null)
-        (view.findViewById<View>(R.id.rating_text) as TextView).text = text
-        (view.findViewById<View>(R.id.rating_image) as ImageView).setImageResource(resImage)
+        view.findViewById<TextView>(R.id.rating_text).text = text
+        view.findViewById<ImageView>(R.id.rating_image).setImageResource(resImage)
         return view
     }
 

@@ -90,7 +90,6 @@ class TextGraphic(
      * 300 to 700.
      */
     fun getDetectionArea(canvas: Canvas): RectF {
-        val sx = canvas.width / 8
         val dy = canvas.height / 5
         val middleY = canvas.height / 2
         return RectF(Rect(0, middleY - dy, canvas.width, middleY + dy))
