@@ -258,11 +258,11 @@ class CardAdapter(val context: AppCompatActivity, items: List<String>) : Recycle
                     values = items
                 }
             }  else {
-                val filteredList1 = items.filter {
+                val filteredList = items.filter {
                     Card.getDisplayName(it).contains(constraint, ignoreCase = true)
                 }
                 FilterResults().apply {
-                    values = ArrayList<String>(filteredList1)
+                    values = ArrayList<String>(filteredList)
                 }
             }
             return results

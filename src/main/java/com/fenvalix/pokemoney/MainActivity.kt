@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
 
     val rating : Rating = Rating(this)
 
-    var h : Handler? = null
+    var handler : Handler? = null
 
     var sortItem : MenuItem? = null
 
@@ -109,10 +109,10 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
             }
             supportActionBar?.title = total
             findViewById<CollapsingToolbarLayout>(R.id.ctoolbar).title = total
-            h?.postDelayed({
+            handler?.postDelayed({
                 supportActionBar?.title = total
             }, 1000)
-            h?.postDelayed({
+            handler?.postDelayed({
                 supportActionBar?.title = total
             }, 2000)
 
@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRes
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        h = Handler()
+        handler = Handler()
 
         setContentView(R.layout.activity_main)
         storage = Storage(this)

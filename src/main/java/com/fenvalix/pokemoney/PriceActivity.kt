@@ -89,16 +89,16 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                     view?.loadErrorPage()
                 }
 
-                override fun shouldOverrideUrlLoading(view: WebView, r: String): Boolean {
-                    Log.i(TAG, "Url load override " + r)
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    Log.i(TAG, "Url load override " + url)
                     // Search pages keep default handling and hide the add button; any other link
                     // is loaded here and remembered in resultUrl.
-                    return if (r.startsWith(getServerLocaleUrl(Locale.getDefault(), SERVER_SEARCH_PREFIX))) {
+                    return if (url.startsWith(getServerLocaleUrl(Locale.getDefault(), SERVER_SEARCH_PREFIX))) {
                         findViewById<View>(R.id.fab).visibility = View.GONE
-                        super.shouldOverrideUrlLoading(view, r)
+                        super.shouldOverrideUrlLoading(view, url)
                     } else {
-                        view.loadUrl(r)
-                        resultUrl = r
+                        view.loadUrl(url)
+                        resultUrl = url
                         true
                     }
                 }
@@ -129,15 +129,15 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             val fab = findViewById<View>(R.id.fab)
             fab.setOnClickListener {
                 Log.i(TAG, "FAB " + web.url);
-                web.url?.let { it1 ->
-                    val locUrl = it1.removePrefix(getServerLocaleUrl(
+                web.url?.let { pageUrl ->
+                    val id = pageUrl.removePrefix(getServerLocaleUrl(
                         Locale.getDefault(),
                         SERVER_CARD_PREFIX
                     ))
                     val storage = Storage(applicationContext)
                     storage.addCard(
                         Card(
-                            locUrl,
+                            id,
                             card.name,
                             card.code,
                             serverResult?.price ?: 0f,
@@ -163,13 +163,13 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             // Without a trade card the button keeps its layout label and icon.
             if (tradeCard != null) {
                 if (mode == EXTRA_CARD_MODE_TRADE) {
-                    val icon = fab as MaterialButton
-                    icon.icon = ContextCompat.getDrawable(this, R.drawable.ic_trade_24)
-                    icon.text = getString(R.string.action_trade_card)
+                    val button = fab as MaterialButton
+                    button.icon = ContextCompat.getDrawable(this, R.drawable.ic_trade_24)
+                    button.text = getString(R.string.action_trade_card)
                 } else {
-                    val icon = fab as MaterialButton
-                    icon.icon = ContextCompat.getDrawable(this, R.drawable.ic_check_24)
-                    icon.text = getString(R.string.action_ok)
+                    val button = fab as MaterialButton
+                    button.icon = ContextCompat.getDrawable(this, R.drawable.ic_check_24)
+                    button.text = getString(R.string.action_ok)
                 }
             }
         }
@@ -197,13 +197,13 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
 
             withContext(Dispatchers.Main) {
                 // With no result or no price the price view stays hidden.
-                val localSResult = this@PriceActivity.serverResult ?: return@withContext
-                val price = localSResult.price ?: return@withContext
+                val result = this@PriceActivity.serverResult ?: return@withContext
+                val price = result.price ?: return@withContext
                 findViewById<View>(R.id.price_parent).show()
-                val viewById = findViewById<TextView>(R.id.price)
-                viewById.text = formatPrice(price)
-                viewById.visibility = View.VISIBLE
-                viewById.startAnimation(AnimationUtils.loadAnimation(viewById.context, R.anim.attention))
+                val priceView = findViewById<TextView>(R.id.price)
+                priceView.text = formatPrice(price)
+                priceView.visibility = View.VISIBLE
+                priceView.startAnimation(AnimationUtils.loadAnimation(priceView.context, R.anim.attention))
 
                 val scanCard = storage.getCardByUrl(url)
                     scanCard.price = price
@@ -221,16 +221,16 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
                 // Example: price 12.5 against 10 shows +2.5 with the up icon; a zero difference is
                 // hidden in detail mode and otherwise shows the flat icon in the positive color.
                 if (comparePrice > 0f) {
-                    val price_compare = findViewById<TextView>(R.id.price_compare)
+                    val priceCompare = findViewById<TextView>(R.id.price_compare)
                     val diffValue = price - comparePrice
                     if (mode != EXTRA_CARD_MODE_DETAIL || diffValue != 0f) {
                         Log.i(TAG, "Trade card DIFF " + diffValue + " My " + comparePrice + " Your " + price)
-                        price_compare.text = formatPricePlus(diffValue)
-                        price_compare.setTextColor(color( price_compare.context, if (diffValue >= 0) R.color.positive else R.color.negative))
+                        priceCompare.text = formatPricePlus(diffValue)
+                        priceCompare.setTextColor(color( priceCompare.context, if (diffValue >= 0) R.color.positive else R.color.negative))
                         val drawableStart: Int = if (diffValue > 0) R.drawable.ic_trending_up_24 else if (diffValue == 0f) R.drawable.ic_trending_flat_24 else R.drawable.ic_trending_down_24
-                        price_compare.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableStart, 0,0,0)
-                        price_compare.visibility = View.VISIBLE
-                        price_compare.startAnimation(AnimationUtils.loadAnimation(price_compare.context, R.anim.fly_in))
+                        priceCompare.setCompoundDrawablesRelativeWithIntrinsicBounds(drawableStart, 0,0,0)
+                        priceCompare.visibility = View.VISIBLE
+                        priceCompare.startAnimation(AnimationUtils.loadAnimation(priceCompare.context, R.anim.fly_in))
                     }
                 }
 
@@ -266,7 +266,7 @@ class PriceActivity : AppCompatActivity(), ActivityCompat.OnRequestPermissionsRe
             soundPool.load(context, R.raw.coin, 1)
             // Plays once at 60% volume on both channels, without looping, as soon as the sample is
             // loaded.
-            soundPool.setOnLoadCompleteListener { soundPool1, sampleId, status -> soundPool1.play(sampleId, 0.6f, 0.6f, 1, 0, 1.0f) }
+            soundPool.setOnLoadCompleteListener { pool, sampleId, status -> pool.play(sampleId, 0.6f, 0.6f, 1, 0, 1.0f) }
         }
     }
 }

@@ -52,9 +52,9 @@ class ScanActivity : AppCompatActivity() {
                                 // Checks run in this order: the exact first word, then any listed
                                 // name that starts the text or starts a later word (ignoring
                                 // case), then the JP_DICT lookup.
-                                val temp = result.substringBefore(" ")
-                                if ((POKEMON + TRAINER + ENERGY).contains(temp)) {
-                                    finish(temp)
+                                val firstWord = result.substringBefore(" ")
+                                if ((POKEMON + TRAINER + ENERGY).contains(firstWord)) {
+                                    finish(firstWord)
                                 }
 
                                 (POKEMON + TRAINER + ENERGY).forEach {

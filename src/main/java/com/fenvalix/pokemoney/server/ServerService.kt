@@ -131,13 +131,13 @@ class ServerService private constructor(private val context: Context) {
             var price: String? = null
             var i = 0
             val priceResults = pricePattern.findAll(html)
-            val it = priceResults.iterator()
-            while (it.hasNext()) {
-                val result = it.next()
+            val matches = priceResults.iterator()
+            while (matches.hasNext()) {
+                val match = matches.next()
                 // the first price match on the page is skipped
                 if (i > 0) {
                     if (price == null) {
-                        price = result.groups.get(1)?.value
+                        price = match.groups.get(1)?.value
                     }
                 }
                 i++

@@ -332,21 +332,21 @@ class Rating(val context: Activity) {
         return PREF_SHOW + "_" + key
     }
 
-    private fun save(key: String, ts: Int) {
+    private fun save(key: String, value: Int) {
         val editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putInt(key, ts)
+        editor.putInt(key, value)
         editor.apply()
     }
 
-    private fun save(key: String, ts: Long) {
+    private fun save(key: String, value: Long) {
         val editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putLong(key, ts)
+        editor.putLong(key, value)
         editor.apply()
     }
 
-    private fun save(key: String, ts: String) {
+    private fun save(key: String, value: String) {
         val editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putString(key, ts)
+        editor.putString(key, value)
         editor.apply()
     }
 
@@ -355,9 +355,9 @@ class Rating(val context: Activity) {
         return prefs.getBoolean(key, defaultValue)
     }
 
-    private fun save(key: String, ts: Boolean) {
+    private fun save(key: String, value: Boolean) {
         val editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-        editor.putBoolean(key, ts)
+        editor.putBoolean(key, value)
         editor.apply()
     }
 
