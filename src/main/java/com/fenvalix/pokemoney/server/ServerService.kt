@@ -9,6 +9,7 @@ import com.fenvalix.pokemoney.PRICE_FORMAT
 import com.fenvalix.pokemoney.Storage
 import com.fenvalix.pokemoney.TAG
 import com.fenvalix.pokemoney.domain.Card
+import java.io.IOException
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -52,7 +53,7 @@ class ServerService private constructor(private val context: Context) {
                 client.newCall(request).execute().let { response ->
                     Log.i(TAG, "Response ${response}")
                     Log.i(TAG, "Response ${response.body} ${response.message} ${response.code}")
-                    if (!response.isSuccessful) throw java.io.IOException("HTTP ${response.code}")
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
                     getPriceFromHtml(url, response.body?.string() ?: "")
                 }
             } catch (e: Exception) {
